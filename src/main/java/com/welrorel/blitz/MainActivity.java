@@ -1,5 +1,7 @@
 package com.welrorel.blitz;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -188,6 +190,13 @@ public class MainActivity extends UnityPlayerActivity
 	
 	public void ClipBoard(final String Searial) 
 	{
+		m_szSearial = Searial;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+				clipboard.setPrimaryClip(ClipData.newPlainText("Serial", m_szSearial));
+			}
+		});
 	}
 	
 	public void SendUUID()
@@ -200,6 +209,7 @@ public class MainActivity extends UnityPlayerActivity
 	}
 	
 	public void SendUnityLog(final String szMsg) {
+		Log.v("My Log", szMsg);
 	}
 	
 	public void Test001() 
