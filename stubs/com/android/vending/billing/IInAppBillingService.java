@@ -1,5 +1,4 @@
-// Stand-in for Google Play's billing service (v3): the calls IabHelper makes, and a Stub that answers unpaid. It sells the
-// cube packs through a purchase screen (not rebuilt); only test code may own() a purchase.
+// Stand-in for Google Play's billing service (v3): IabHelper's calls, and a Stub that answers unpaid; only tests own() purchases.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;

@@ -193,8 +193,7 @@ public class MainActivity extends UnityPlayerActivity
 		m_szSearial = Searial;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-				clipboard.setPrimaryClip(ClipData.newPlainText("Serial", m_szSearial));
+				((ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Serial", m_szSearial));
 			}
 		});
 	}

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.UUID;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
@@ -38,7 +36,7 @@ public class MainActivityTest
 	@Test
 	public void sendUUIDGivesUnityTheDeviceUUID() {
 		activity.SendUUID();
-		assertEquals(unitySent(), "AndroidManager.SetUUID(" + UUID.fromString(unitySent().substring(23, 59)) + ")");
+		assertEquals(unitySent(), "AndroidManager.SetUUID(" + java.util.UUID.fromString(unitySent().substring(23, 59)) + ")");
 	}
 
 	@Test

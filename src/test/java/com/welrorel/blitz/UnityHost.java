@@ -57,8 +57,11 @@ public class UnityHost
 			settle();
 			for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; settle()) {
 				System.out.println("started " + Uri.decode(started.toUri(0)));
-				if (started.getAction().endsWith("PURCHASE"))
-					activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
+				if (started.getAction().endsWith("PURCHASE")) {
+					int request = shadowOf(activity).getLastIntentSenderRequest().requestCode;
+					System.out.println("the purchase screen answers request " + request + ": RESULT_CANCELED");
+					activity.onActivityResult(request, Activity.RESULT_CANCELED, null);
+				}
 			}
 			if (ShadowToast.getLatestToast() != null) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();

@@ -19,7 +19,6 @@ import com.android.vending.billing.IInAppBillingService;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.List;
 
 // In-app billing v3; the async calls reach the billing service off the UI thread and answer on it.
 public class IabHelper
@@ -49,8 +48,6 @@ public class IabHelper
 	}
 
 	public void enableDebugLogging(boolean enable) { mDebugLog = enable; }
-
-	void logDebug(String msg) { if (mDebugLog) Log.d("IabHelper", msg); }
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
 		mServiceConn = new ServiceConnection() {
@@ -84,7 +81,7 @@ public class IabHelper
 			if (sig.verify(Base64.decode(signature, Base64.DEFAULT))) return new Purchase("inapp", purchaseData, signature);
 		}
 		catch (Exception e) { }
-		logDebug("Signature verification failed: " + purchaseData);
+		if (mDebugLog) Log.d("IabHelper", "Signature verification failed: " + purchaseData);
 		return null;
 	}
 
@@ -118,8 +115,8 @@ public class IabHelper
 		new Handler(mWorker.getLooper()).post(() -> {
 			Inventory inv = new Inventory();
 			Bundle owned = mService.getPurchases(3, mContext.getPackageName(), "inapp", null);
-			List<String> purchaseDataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-			List<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+			var purchaseDataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+			var signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			IabResult result = new IabResult(owned.getInt("RESPONSE_CODE"), "Inventory refresh");
 			for (int i = 0; result.isSuccess() && i < purchaseDataList.size(); ++i) {
 				Purchase purchase = verifiedPurchase(purchaseDataList.get(i), signatureList.get(i));
