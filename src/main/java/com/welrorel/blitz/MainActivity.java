@@ -114,7 +114,7 @@ public class MainActivity extends UnityPlayerActivity
 	// 보유 중인 아이템 조회가 끝났을 때 호출되는 콜백함수
 	// 소비되지 않은 큐브 구매가 있으면 소비한다.
 	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
-		public void onQueryInventoryFinished(IabResult result,Inventory inventory) {{
+		public void onQueryInventoryFinished(IabResult result,Inventory inventory) {
 				SendUnityLog("Query inventory finished.");
 				if (result.isFailure()) { 
 					return;
@@ -148,7 +148,6 @@ public class MainActivity extends UnityPlayerActivity
 				{
 					mHelper.consumeAsync(inventory.getPurchase(SKU), mConsumeFinishedListener);
 				}				
-			}
 		}
 	};
 	
