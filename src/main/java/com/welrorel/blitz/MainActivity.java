@@ -183,8 +183,7 @@ public class MainActivity extends UnityPlayerActivity
 
 		UUID deviceUuid = new UUID((long)tmDevice.hashCode() <<32 | tmSerial.hashCode(), androidId.hashCode());
 
-		String deviceId = deviceUuid.toString();		
-		return deviceId;
+		return deviceUuid.toString();
 	}
 	
 	public void ClipBoard(final String Searial) 
@@ -273,11 +272,8 @@ public class MainActivity extends UnityPlayerActivity
 			if (purchase.getSku().equals("com.welrorel.blitz.cube10")) 
 			{
 
-				String szTemp = "";
 				// 형식: sku,orderId,token
-				szTemp = purchase.getSku() + "," + purchase.getOrderId() + "," +  purchase.getToken();
-				
-				SendHandler(14,szTemp);
+				SendHandler(14, purchase.getSku() + "," + purchase.getOrderId() + "," + purchase.getToken());
 				
 				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				
@@ -286,27 +282,21 @@ public class MainActivity extends UnityPlayerActivity
 			
 			if (purchase.getSku().equals("com.welrorel.blitz.cube30")) 
 			{
-				String szTemp = "";
-				szTemp = purchase.getSku() + "," + purchase.getOrderId() + "," +  purchase.getToken();
-				SendHandler(14,szTemp);
+				SendHandler(14, purchase.getSku() + "," + purchase.getOrderId() + "," + purchase.getToken());
 				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				return;
 			}
 			
 			if (purchase.getSku().equals("com.welrorel.blitz.cube50")) 
 			{
-				String szTemp = "";
-				szTemp = purchase.getSku() + "," + purchase.getOrderId() + "," +  purchase.getToken();
-				SendHandler(14,szTemp);
+				SendHandler(14, purchase.getSku() + "," + purchase.getOrderId() + "," + purchase.getToken());
 				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				return;
 			}
 			
 			if (purchase.getSku().equals("com.welrorel.blitz.cube100")) 
 			{
-				String szTemp = "";
-				szTemp = purchase.getSku() + "," + purchase.getOrderId() + "," +  purchase.getToken();
-				SendHandler(14,szTemp);
+				SendHandler(14, purchase.getSku() + "," + purchase.getOrderId() + "," + purchase.getToken());
 				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				return;
 			}
@@ -373,7 +363,7 @@ public class MainActivity extends UnityPlayerActivity
 					}
 				break;
 				case 4:
-					MakeToast("My UUID is " + (String)msg.obj);
+					MakeToast("My UUID is " + msg.obj);
 				break;
 				case 14:
 					// 구매 정보(sku,orderId,token)를 Unity로 전달
