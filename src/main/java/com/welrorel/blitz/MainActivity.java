@@ -122,29 +122,29 @@ public class MainActivity extends UnityPlayerActivity
 				SendUnityLog("Query inventory Success");				
 				
 				SKU = "com.welrorel.blitz.cube10";
-				Purchase gasPurchase = inventory.getPurchase(SKU);
-				if(gasPurchase != null && verifyDeveloperPayload(gasPurchase))
+				Purchase cubePurchase = inventory.getPurchase(SKU);
+				if(cubePurchase != null && verifyDeveloperPayload(cubePurchase))
 				{
 					mHelper.consumeAsync(inventory.getPurchase(SKU), mConsumeFinishedListener);
 				}
 				
 				SKU = "com.welrorel.blitz.cube30";
-				gasPurchase = inventory.getPurchase(SKU);
-				if(gasPurchase != null && verifyDeveloperPayload(gasPurchase))
+				cubePurchase = inventory.getPurchase(SKU);
+				if(cubePurchase != null && verifyDeveloperPayload(cubePurchase))
 				{
 					mHelper.consumeAsync(inventory.getPurchase(SKU), mConsumeFinishedListener);
 				}
 				
 				SKU = "com.welrorel.blitz.cube50";
-				gasPurchase = inventory.getPurchase(SKU);
-				if(gasPurchase != null && verifyDeveloperPayload(gasPurchase))
+				cubePurchase = inventory.getPurchase(SKU);
+				if(cubePurchase != null && verifyDeveloperPayload(cubePurchase))
 				{
 					mHelper.consumeAsync(inventory.getPurchase(SKU), mConsumeFinishedListener);
 				}
 				
 				SKU = "com.welrorel.blitz.cube100";
-				gasPurchase = inventory.getPurchase(SKU);
-				if(gasPurchase != null && verifyDeveloperPayload(gasPurchase))
+				cubePurchase = inventory.getPurchase(SKU);
+				if(cubePurchase != null && verifyDeveloperPayload(cubePurchase))
 				{
 					mHelper.consumeAsync(inventory.getPurchase(SKU), mConsumeFinishedListener);
 				}				
